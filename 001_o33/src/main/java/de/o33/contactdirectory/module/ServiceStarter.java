@@ -9,6 +9,7 @@ import de.vertico.starface.module.core.runtime.annotations.InputVar;
 
 import java.io.File;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 
 /**
@@ -28,8 +29,11 @@ public class ServiceStarter implements IBaseExecutable
 	@InputVar(type = VariableType.NUMBER)
 	public int port = 10389;
 
+	/**
+	 * Has no default: the service is not started until a password is set.
+	 */
 	@InputVar(type = VariableType.STRING)
-	public String adminPassword = "geheim";
+	public String adminPassword;
 
 	/**
 	 * Passed to the service as the folder number and formatted with %d.
@@ -43,13 +47,17 @@ public class ServiceStarter implements IBaseExecutable
 	 * Starts the webservice jar file as root, using the jar's folder as LDAP path.
 	 *
 	 * @param context runtime environment
-	 * @throws Exception on command errors
+	 * @throws Exception on command errors, or when no admin password is set
 	 */
 	@Override
 	public void execute(final IRuntimeEnvironment context) throws Exception
 	{
 		this.log = context.getLog();
 		log.debug("Starting directory service");
+		if (StringUtils.isBlank(adminPassword))
+		{
+			throw new IllegalStateException("No admin password set; the directory service is not started");
+		}
 		final File file = context.findResourceFile(webserviceJar);
 		// Throws if the resource is not found or has no parent directory.
 		final String tmpPath = file.getParentFile().getAbsolutePath();

@@ -2,12 +2,15 @@ package de.o33.contactdirectory.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import de.o33.contactdirectory.util.IsWebserviceUp;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,11 +25,28 @@ class WebserviceTest {
     private final RecordingLog log = new RecordingLog();
     private final Host host = new Host(log);
 
-    @Test
-    void starterRunsTheServiceUntilTheStopperEndsIt() throws Exception {
+    private static ServiceStarter starter() {
         System.setProperty("host.resources", "../stubs/target");
         final ServiceStarter starter = new ServiceStarter();
         starter.webserviceJar = "stubs-1.0.jar";
+        return starter;
+    }
+
+    @Test
+    void starterRunsNoServiceWithoutAnAdminPassword() {
+        final ServiceStarter starter = starter();
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(IllegalStateException.class, () -> starter.execute(host)));
+        } finally {
+            new ServiceStopper().execute(host);
+        }
+    }
+
+    @Test
+    void starterRunsTheServiceUntilTheStopperEndsIt() throws Exception {
+        final ServiceStarter starter = starter();
+        starter.adminPassword = "secret";
         final Thread thread = new Thread(() -> {
             try {
                 starter.execute(host);
