@@ -77,10 +77,12 @@ public class CloseFirewall implements IBaseExecutable {
                     cutie.command = String.format(command, port);
                     cutie.executeAsRoot = true;
                     cutie.execute(context);
-                    // The row is deleted only after the command call returns, so an exception from
-                    // the command keeps the table entry.
-                    update.setInt(1, port);
-                    update.executeUpdate();
+                    // The row is deleted only when the command succeeded, so an exception or a
+                    // failing command keeps the table entry.
+                    if (cutie.resultCode == 0) {
+                        update.setInt(1, port);
+                        update.executeUpdate();
+                    }
                 }
             }
         }

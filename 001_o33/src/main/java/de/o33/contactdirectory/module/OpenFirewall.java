@@ -76,15 +76,18 @@ public class OpenFirewall implements IBaseExecutable
 				if (rs.next() && !rs.getBoolean(1))
 				{
 					context.getLog().debug("Open port " + port + " to LDAP server");
-					// The table row is written before the iptables call, so a failing command
-					// leaves a recorded rule without a live one.
-					update.executeUpdate();
 					// Appends with -A; CloseFirewall removes it with the matching -D line.
 					final String command = "iptables -A RH-Firewall-1-INPUT -j ACCEPT -m state --state NEW -p tcp --dport %d";
 					final Cutie cutie = new Cutie();
 					cutie.command = String.format(command, port);
 					cutie.executeAsRoot = true;
 					cutie.execute(context);
+					// The table row is written only when iptables succeeded, so a failing command
+					// is tried again on the next run.
+					if (cutie.resultCode == 0)
+					{
+						update.executeUpdate();
+					}
 				}
 				else
 				{

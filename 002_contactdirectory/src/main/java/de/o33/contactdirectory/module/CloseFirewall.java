@@ -39,8 +39,8 @@ public class CloseFirewall implements IBaseExecutable {
 			"  AND protocoltype = 'tcp';"; // $NON-NLS-$
 
 	/**
-	 * The iptables rule is deleted before the table row, so if the shell command throws, the row
-	 * stays and a later run tries again.
+	 * The iptables rule is deleted before the table row, so if the shell command throws or fails,
+	 * the row stays and a later run tries again.
 	 */
 	public void execute(IRuntimeEnvironment context) throws Exception {
 		StarfaceDataSource dataSource = context.provider().fetch(StarfaceDataSource.class);
@@ -66,8 +66,10 @@ public class CloseFirewall implements IBaseExecutable {
 								cutie.executeAsRoot = true;
 								cutie.execute(context);
 
-								update.setInt(1, port);
-								update.executeUpdate();
+								if (cutie.resultCode == 0) {
+									update.setInt(1, port);
+									update.executeUpdate();
+								}
 							}
 						}
 					}

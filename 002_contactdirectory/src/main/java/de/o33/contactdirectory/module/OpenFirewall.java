@@ -41,8 +41,8 @@ public class OpenFirewall implements IBaseExecutable {
 
 
     /**
-     * Runs the insert before the shell command, which is the opposite order to CloseFirewall; if
-     * iptables fails here the row is already stored and later runs skip the port.
+     * Runs the insert after the shell command and only when iptables succeeded, so a failed run
+     * is tried again later.
      */
     public void execute(IRuntimeEnvironment context) throws Exception {
         StarfaceDataSource dataSource = context.provider().fetch(StarfaceDataSource.class);
@@ -63,7 +63,6 @@ public class OpenFirewall implements IBaseExecutable {
 							// the boolean decides, not whether a row came back.
 							if (!resultSet.getBoolean(1)) {
 	                            context.getLog().debug("Open port " + port + " to LDAP server");
-                                update.executeUpdate();
 	
 								// The rule is appended with -A; running this twice would add a
 								// duplicate, which the table check above prevents.
@@ -72,6 +71,9 @@ public class OpenFirewall implements IBaseExecutable {
 								cutie.command = String.format(command, port);
 								cutie.executeAsRoot = true;
 								cutie.execute(context);
+								if (cutie.resultCode == 0) {
+									update.executeUpdate();
+								}
                             }
                             else {
                                 context.getLog().debug("Port " + port + " already open. Skipping.");
