@@ -26,10 +26,10 @@ public class ServiceStopper implements IBaseExecutable
 	@Override
 	public void execute(final IRuntimeEnvironment context)
 	{
+		// ask the webservice to shut down
+		final GetMethod get = new GetMethod("http://127.0.0.1:8082/kill");
 		try
 		{
-			// ask the webservice to shut down
-			final GetMethod get = new GetMethod("http://127.0.0.1:8082/kill");
 			get.getParams().setParameter("http.useragent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 			// The status code is ignored; any HTTP response counts as a stop.
 			new HttpClient().executeMethod(get);
@@ -37,6 +37,10 @@ public class ServiceStopper implements IBaseExecutable
 		catch (final IOException e)
 		{
 			// do nothing
+		}
+		finally
+		{
+			get.releaseConnection();
 		}
 		// Logged even when the request failed, so this line does not prove the service exited.
 		context.getLog().debug("Directory service stopped");

@@ -52,9 +52,9 @@ public class Update implements IBaseExecutable
 	 */
 	private boolean makeHttpRequest(final String url)
 	{
+		final GetMethod get = new GetMethod(url);
 		try
 		{
-			final GetMethod get = new GetMethod(url);
 			get.getParams().setParameter("http.useragent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 			final int status = client.executeMethod(get);
 			return status >= 200 && status < 300;
@@ -62,6 +62,10 @@ public class Update implements IBaseExecutable
 		catch (final IOException e)
 		{
 			return false;
+		}
+		finally
+		{
+			get.releaseConnection();
 		}
 	}
 }
