@@ -174,11 +174,10 @@ public class Cutie implements IBaseExecutable {
             proc.getOutputStream().close();
         }
 
-        // With a bufferSize of zero or less the output is never read, so output and errorOutput
-        // keep their previous values.
+        // With a bufferSize of zero or less the output is read and dropped, so output and
+        // errorOutput keep their previous values.
+        ScheduledExecutorService executor = this.context.provider().fetch(ExecutorComponent.class).getExecutorService();
         if (this.bufferSize > 0) {
-            ScheduledExecutorService executor = this.context.provider().fetch(ExecutorComponent.class).getExecutorService();
-
             // One count per stream reader, so the wait below ends when both stdout and stderr are
             // fully copied.
             CountDownLatch countdown = new CountDownLatch(2);
@@ -199,6 +198,8 @@ public class Cutie implements IBaseExecutable {
             this.output = new String(stdOut.toByteArray());
             this.errorOutput = new String(errOut.toByteArray());
         } else {
+            copyStream(executor, proc.getErrorStream(), OutputStream.nullOutputStream(), new CountDownLatch(2));
+            copyStream(executor, proc.getInputStream(), OutputStream.nullOutputStream(), new CountDownLatch(2));
             this.resultCode = proc.waitFor();
         }
     }
