@@ -198,8 +198,9 @@ public class Cutie implements IBaseExecutable {
             this.output = new String(stdOut.toByteArray());
             this.errorOutput = new String(errOut.toByteArray());
         } else {
-            copyStream(executor, proc.getErrorStream(), OutputStream.nullOutputStream(), new CountDownLatch(2));
-            copyStream(executor, proc.getInputStream(), OutputStream.nullOutputStream(), new CountDownLatch(2));
+            CountDownLatch countdown = new CountDownLatch(2);
+            copyStream(executor, proc.getErrorStream(), OutputStream.nullOutputStream(), countdown);
+            copyStream(executor, proc.getInputStream(), OutputStream.nullOutputStream(), countdown);
             this.resultCode = proc.waitFor();
         }
     }
