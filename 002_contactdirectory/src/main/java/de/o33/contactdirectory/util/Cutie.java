@@ -49,7 +49,7 @@ public class Cutie implements IBaseExecutable {
 	@InputVar(possibleValues = {SHELL_COMMAND,
 			ASTERISK_APPLICATION_COMMAND,
 			ASTERISK_CLI_COMMAND})
-	public String executeAs = "Shell Command";
+	public String executeAs = SHELL_COMMAND;
 	
 	@InputVar
 	public String command = "";
