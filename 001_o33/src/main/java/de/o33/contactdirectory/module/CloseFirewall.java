@@ -56,10 +56,7 @@ public class CloseFirewall implements IBaseExecutable {
      */
     @Override
     public void execute(final IRuntimeEnvironment context) throws Exception {
-        // The cast relies on the provider returning the StarfaceDataSource registered for this
-        // class.
-        final StarfaceDataSource dataSource =
-                (StarfaceDataSource) context.provider().fetch(StarfaceDataSource.class);
+        final StarfaceDataSource dataSource = context.provider().fetch(StarfaceDataSource.class);
         // Both statements share one connection and are closed together with it by
         // try-with-resources.
         try (final Connection connection = dataSource.getConnection();

@@ -60,8 +60,7 @@ public class OpenFirewall implements IBaseExecutable
 	@Override
 	public void execute(final IRuntimeEnvironment context) throws Exception
 	{
-		final StarfaceDataSource dataSource =
-						(StarfaceDataSource) context.provider().fetch(StarfaceDataSource.class);
+		final StarfaceDataSource dataSource = context.provider().fetch(StarfaceDataSource.class);
 		try (final Connection connection = dataSource.getConnection();
 					 final PreparedStatement update = connection.prepareStatement(OPEN_FIREWALL_STATEMENT);
 					 final PreparedStatement exists = connection.prepareStatement(IS_FIREWALL_OPEN_STATEMENT))
