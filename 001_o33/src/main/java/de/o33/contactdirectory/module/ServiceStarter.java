@@ -60,14 +60,14 @@ public class ServiceStarter implements IBaseExecutable
 		}
 		final File file = context.findResourceFile(webserviceJar);
 		// Throws if the resource is not found or has no parent directory.
-		final String tmpPath = file.getParentFile().getAbsolutePath();
+		final String ldapPath = file.getParentFile().getAbsolutePath();
 
 		final Cutie cutie = new Cutie();
 		// Only the password is shell-quoted; the jar path and folder path are inserted as they
 		// are.
 		cutie.command = String.format(
 						"java -jar %s --application.ldap.password=%s --application.ldap.port=%d --application.ldap.path=%s --application.ldap.folder=%d",
-						file.getAbsolutePath(), shellQuote(adminPassword), port, tmpPath, folder);
+						file.getAbsolutePath(), shellQuote(adminPassword), port, ldapPath, folder);
 		cutie.executeAsRoot = true;
 		cutie.execute(context);
 	}
